@@ -120,16 +120,16 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
      * 判断是否为数组合并节点（名称中 "[" 与 "]" 之间包含 ".."）
      */
     private boolean isArrayGroupNode(ElfSymbolItem item) {
-        // Only the first '[' and first ']' are considered: "a[0..9]" matches, while "m[2][0..9]"
-        // does not.
+        // Only the last '[' and last ']' are considered: "a[0..9]" and "m[2][0..9]" match, while
+        // "m[2][3]" does not.
         String name = item.getName();
         if (name == null)
             return false;
 
         // 正确的模式：ArrayName[0..99]
         // 需要检查中括号和省略号
-        int startBracket = name.indexOf('[');
-        int endBracket = name.indexOf(']');
+        int startBracket = name.lastIndexOf('[');
+        int endBracket = name.lastIndexOf(']');
         int doubleDotIndex = name.indexOf("..");
 
         // 名称必须包含 [ 和 ]，并且 .. 在它们之间
@@ -396,8 +396,8 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
 
         try {
             // 查找中括号
-            int startBracket = name.indexOf('[');
-            int endBracket = name.indexOf(']');
+            int startBracket = name.lastIndexOf('[');
+            int endBracket = name.lastIndexOf(']');
 
             if (startBracket == -1 || endBracket == -1) {
                 return null;

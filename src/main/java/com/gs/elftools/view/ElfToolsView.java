@@ -27,6 +27,7 @@ import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.fieldassist.IContentProposalProvider;
 import org.eclipse.jface.fieldassist.TextContentAdapter;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -153,6 +154,8 @@ public class ElfToolsView extends ViewPart {
 		treeViewer.setContentProvider(new ElfSymbolContentProvider());
 		treeViewer.getTree().setHeaderVisible(true);
 		treeViewer.getTree().setLinesVisible(true);
+		// The label provider gives every cell a tooltip; the viewer shows them only with this.
+		ColumnViewerToolTipSupport.enableFor(treeViewer);
 
 		sorter = new ElfSymbolViewerSorter();
 		treeViewer.setComparator(sorter);
@@ -192,9 +195,6 @@ public class ElfToolsView extends ViewPart {
 		allColumns[0].setWidth(300);
 		allColumns[1].setWidth(360);
 		allColumns[2].setWidth(80);
-		// Offset is given a width after the loop, so it is visible by default even though the loop
-		// hid it.
-		allColumns[4].setWidth(160); // Offset
 
 		// This only sets the header's sort indicator. The row order comes from the sorter.
 		treeViewer.getTree().setSortColumn(allColumns[3]);

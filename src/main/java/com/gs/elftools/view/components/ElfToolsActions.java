@@ -36,7 +36,8 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * Builds the actions of the ELF symbol view and places them on its toolbar and its tree's context
- * menu. The Copy Name action is enabled after a load and disabled on Clear.
+ * menu. The Copy Name action is enabled after a load and disabled on Clear; Clear is enabled after
+ * a load.
  */
 public class ElfToolsActions
 {
@@ -308,6 +309,7 @@ public class ElfToolsActions
                                                 // Loading gives the tree lines whose names can be
                                                 // copied.
                                                 copyNameAction.setEnabled(true);
+                                                removeAction.setEnabled(true);
                                                 return; // done
                                             }
                                             else
@@ -328,6 +330,7 @@ public class ElfToolsActions
                 {
                     view.loadELFFIle(elffile, prjectName);
                     copyNameAction.setEnabled(true);
+                    removeAction.setEnabled(true);
                 }
                 else
                 {
@@ -361,6 +364,8 @@ public class ElfToolsActions
                 {
                     File elfFile = new File(elfFilePath);
                     view.loadELFFIle(elfFile);
+                    copyNameAction.setEnabled(true);
+                    removeAction.setEnabled(true);
                 }
             }
         };

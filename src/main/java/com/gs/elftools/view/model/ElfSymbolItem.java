@@ -356,9 +356,9 @@ public class ElfSymbolItem {
 	    	        
 	    	        if (name == null) return null;
 
-	    	        // Only the first '[' and first ']' are read, so "[2][3]" yields index 2.
-	    	        int lb = name.indexOf('[');
-	    	        int rb = name.indexOf(']');
+	    	        // The element's own index is its last bracket pair, so "m[2][3]" yields index 3.
+	    	        int lb = name.lastIndexOf('[');
+	    	        int rb = name.lastIndexOf(']');
 
 	    	        if (lb == -1 || rb == -1 || rb < lb) {
 	    	            return null;  
