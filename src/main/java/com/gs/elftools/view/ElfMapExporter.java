@@ -187,9 +187,11 @@ public class ElfMapExporter {
             sb.append(sepRow(ADDR_WIDTH)).append(" | ");
             sb.append(sepRow(TYPE_WIDTH)).append(" | ");
             sb.append(sepRow(SIZE_WIDTH)).append('\n');
-            // Members start at level 1 with an empty ancestor stack, so direct members get a bare
-            // branch glyph.
-            printMembers(sb, item, 1, new ArrayList<>());
+            // Members start at level 1. As in printArrayElements, entry 0 of the ancestor stack is
+            // never read, so direct members get a bare branch glyph and nested ones an indent.
+            List<Boolean> rootStack = new ArrayList<>();
+            rootStack.add(true);
+            printMembers(sb, item, 1, rootStack);
         } else {
             // Simple variable — just an extra blank line
             sb.append('\n');

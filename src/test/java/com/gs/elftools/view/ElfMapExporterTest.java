@@ -31,7 +31,7 @@ public class ElfMapExporterTest {
                 String.format("0x%08x   | 0x%08x   | add", nm.get("add")[0], nm.get("add")[0] + nm.get("add")[1]),
                 "Variable: matrix | Base Address: " + String.format("0x%08x", nm.get("matrix")[0]),
                 "Array Info: Dimensions=[4x128] | Base Element Type=uint8_t | Total Elements=512",
-                "├─ origin", "└─ label" };
+                "├─ origin", "│   └─ y", "└─ label" };
         for (String line : lines) {
             assertTrue(line, text.contains(line));
         }

@@ -118,6 +118,33 @@ public class ElfSymbolTreeBuilderTest {
         assertEquals(2, roots.get("reset").getParamCount());
     }
 
+    private static void dump(ElfSymbolItem item, StringBuilder sb) {
+        for (int column = 0; column < 11; column++) {
+            sb.append(item.getColumnText(column)).append('|');
+        }
+        sb.append('\n');
+        for (ElfSymbolItem c : item.getChildren()) {
+            dump(c, sb);
+        }
+    }
+
+    private static String dump(File elf) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (ElfSymbolItem item : new ElfSymbolTreeBuilder(LiveTypeIndex.fromElf(elf.getPath())).build()) {
+            dump(item, sb);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void olderDwarfVersionsGiveTheSameTree() throws Exception {
+        // DWARF 2 writes bit fields from the storage unit's top bit and high_pc as an address.
+        String dwarf5 = dump(TestElf.sample());
+        for (String version : new String[] { "-gdwarf-2", "-gdwarf-4" }) {
+            assertEquals(version, dwarf5, dump(TestElf.compile("sample" + version + ".elf", version, "-O1")));
+        }
+    }
+
     @Test
     public void filesWithoutElfOrDwarfAreRefused() throws Exception {
         String[][] cases = { { TestElf.SOURCE.getPath(), "not an ELF file" },

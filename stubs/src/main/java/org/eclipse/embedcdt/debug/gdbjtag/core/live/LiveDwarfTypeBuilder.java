@@ -48,6 +48,56 @@ public class LiveDwarfTypeBuilder {
         }
     }
 
+    /** A read position in a section or an expression, in the file's byte order. */
+    static final class Cursor {
+        final byte[] b;
+        int pos;
+        private final boolean littleEndian;
+
+        Cursor(byte[] b, int pos, boolean littleEndian) {
+            this.b = b;
+            this.pos = pos;
+            this.littleEndian = littleEndian;
+        }
+
+        long unsigned(int n) {
+            long v = 0;
+            for (int i = 0; i < n; i++) {
+                long x = b[pos + i] & 0xffL;
+                v |= littleEndian ? x << (8 * i) : x << (8 * (n - 1 - i));
+            }
+            pos += n;
+            return v;
+        }
+
+        long uleb() {
+            return leb128(false);
+        }
+
+        long sleb() {
+            return leb128(true);
+        }
+
+        private long leb128(boolean signed) {
+            long v = 0;
+            int shift = 0;
+            byte x;
+            do {
+                x = b[pos++];
+                v |= (long) (x & 0x7f) << shift;
+                shift += 7;
+            } while ((x & 0x80) != 0);
+            return signed && shift < 64 && (x & 0x40) != 0 ? v | (-1L << shift) : v;
+        }
+
+        byte[] bytes(long n) {
+            byte[] r = new byte[(int) n];
+            System.arraycopy(b, pos, r, 0, r.length);
+            pos += r.length;
+            return r;
+        }
+    }
+
     /** One debugging information entry of .debug_info, keyed by its section offset. */
     static final class Die {
         final long offset;
@@ -247,26 +297,14 @@ public class LiveDwarfTypeBuilder {
         return new DebugField(name, type(ft), written(ft), (int) offset, bits, bitOffset);
     }
 
-    private static long memberLocation(Die m) {
+    private long memberLocation(Die m) {
         Object v = m.attrs.get(AT_DATA_MEMBER_LOCATION);
         if (v instanceof Long) {
             return (Long) v;
         }
-        if (v instanceof byte[]) {
-            byte[] expr = (byte[]) v;
-            // DW_OP_plus_uconst ULEB128
-            if (expr.length > 1 && (expr[0] & 0xff) == 0x23) {
-                long result = 0;
-                for (int i = 1, shift = 0; i < expr.length; i++, shift += 7) {
-                    result |= (long) (expr[i] & 0x7f) << shift;
-                    if ((expr[i] & 0x80) == 0) {
-                        break;
-                    }
-                }
-                return result;
-            }
-        }
-        return 0;
+        byte[] expr = v instanceof byte[] ? (byte[]) v : new byte[0];
+        // DW_OP_plus_uconst ULEB128
+        return expr.length > 1 && (expr[0] & 0xff) == 0x23 ? new Cursor(expr, 1, littleEndian).uleb() : 0;
     }
 
     private long byteSize(Die d) {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.cdt.utils.debug.DebugType;
+import org.eclipse.embedcdt.debug.gdbjtag.core.live.LiveDwarfTypeBuilder.Cursor;
 import org.eclipse.embedcdt.debug.gdbjtag.core.live.LiveDwarfTypeBuilder.Die;
 import org.eclipse.embedcdt.debug.gdbjtag.core.live.LiveDwarfTypeBuilder.SubprogramInfo;
 import org.eclipse.embedcdt.debug.gdbjtag.core.live.LiveDwarfTypeBuilder.Unit;
@@ -118,7 +119,7 @@ public class LiveTypeIndex {
         if (!(loc instanceof byte[]) || ((byte[]) loc).length == 0) {
             return 0;
         }
-        Cursor c = new Cursor((byte[]) loc, 1);
+        Cursor c = new Cursor((byte[]) loc, 1, littleEndian);
         int op = ((byte[]) loc)[0] & 0xff;
         if (op == 0x03) { // DW_OP_addr
             return c.unsigned(v.unit.addrSize);
@@ -176,58 +177,6 @@ public class LiveTypeIndex {
     // reading .debug_info
     // ------------------------------------------------------------------
 
-    /** A read position in a section, in the file's byte order. */
-    private final class Cursor {
-        final byte[] b;
-        int pos;
-
-        Cursor(byte[] b, int pos) {
-            this.b = b;
-            this.pos = pos;
-        }
-
-        long unsigned(int n) {
-            long v = 0;
-            for (int i = 0; i < n; i++) {
-                long x = b[pos + i] & 0xffL;
-                v |= littleEndian ? x << (8 * i) : x << (8 * (n - 1 - i));
-            }
-            pos += n;
-            return v;
-        }
-
-        long uleb() {
-            long v = 0;
-            int shift = 0;
-            byte x;
-            do {
-                x = b[pos++];
-                v |= (long) (x & 0x7f) << shift;
-                shift += 7;
-            } while ((x & 0x80) != 0);
-            return v;
-        }
-
-        long sleb() {
-            long v = 0;
-            int shift = 0;
-            byte x;
-            do {
-                x = b[pos++];
-                v |= (long) (x & 0x7f) << shift;
-                shift += 7;
-            } while ((x & 0x80) != 0);
-            return shift < 64 && (x & 0x40) != 0 ? v | (-1L << shift) : v;
-        }
-
-        byte[] bytes(long n) {
-            byte[] r = new byte[(int) n];
-            System.arraycopy(b, pos, r, 0, r.length);
-            pos += r.length;
-            return r;
-        }
-    }
-
     private static String cstring(byte[] section, long offset) {
         if (section == null || offset < 0 || offset >= section.length) {
             return null;
@@ -259,7 +208,7 @@ public class LiveTypeIndex {
 
     private Map<Long, Abbrev> abbrevs(long offset) {
         Map<Long, Abbrev> table = new HashMap<>();
-        Cursor c = new Cursor(abbrev, (int) offset);
+        Cursor c = new Cursor(abbrev, (int) offset, littleEndian);
         for (long code = c.uleb(); code != 0; code = c.uleb()) {
             Abbrev a = new Abbrev();
             a.tag = (int) c.uleb();
@@ -283,7 +232,7 @@ public class LiveTypeIndex {
 
     private void readUnits() throws IOException {
         Map<Long, Map<Long, Abbrev>> tables = new HashMap<>();
-        Cursor c = new Cursor(info, 0);
+        Cursor c = new Cursor(info, 0, littleEndian);
         while (c.pos + 11 <= info.length) {
             long unitOffset = c.pos;
             long length = c.unsigned(4);
@@ -386,7 +335,7 @@ public class LiveTypeIndex {
             return null;
         }
         int offsetSize = 4;
-        Cursor c = new Cursor(strOffsets, (int) (unit.strOffsetsBase + index * offsetSize));
+        Cursor c = new Cursor(strOffsets, (int) (unit.strOffsetsBase + index * offsetSize), littleEndian);
         return cstring(str, c.unsigned(offsetSize));
     }
 
@@ -394,7 +343,7 @@ public class LiveTypeIndex {
         if (addr == null) {
             return 0;
         }
-        return new Cursor(addr, (int) (unit.addrBase + index * unit.addrSize)).unsigned(unit.addrSize);
+        return new Cursor(addr, (int) (unit.addrBase + index * unit.addrSize), littleEndian).unsigned(unit.addrSize);
     }
 
     private Object stringIndex(Unit unit, long index) {
