@@ -23,9 +23,4 @@ public class DebugArrayType extends DebugType {
     public void setSize(int size) {
         this.size = size;
     }
-
-    @Override
-    public String toString() {
-        return component + "[" + size + "]";
-    }
 }

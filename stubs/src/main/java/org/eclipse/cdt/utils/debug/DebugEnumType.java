@@ -26,9 +26,4 @@ public class DebugEnumType extends DebugType {
     public int getByteSize() {
         return byteSize;
     }
-
-    @Override
-    public String toString() {
-        return (scoped ? "enum class " : "enum ") + name;
-    }
 }

@@ -13,9 +13,4 @@ public class DebugPointerType extends DebugType {
     public void setComponentType(DebugType component) {
         this.component = component;
     }
-
-    @Override
-    public String toString() {
-        return (component != null ? component.toString() : "void") + " *";
-    }
 }

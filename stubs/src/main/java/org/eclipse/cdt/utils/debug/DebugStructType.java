@@ -43,9 +43,4 @@ public class DebugStructType extends DebugType {
     public void addField(DebugField field) {
         fields.add(field);
     }
-
-    @Override
-    public String toString() {
-        return (union ? "union " : clazz ? "class " : "struct ") + name;
-    }
 }
