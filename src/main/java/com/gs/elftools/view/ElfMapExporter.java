@@ -211,7 +211,9 @@ public class ElfMapExporter {
             catch (NumberFormatException e) { return; }
             if (totalElements <= 0) return;
             int displayLimit = Math.min(totalElements, 5);
-            int elemSize = Integer.parseInt(item.getSize()) / totalElements;
+            int elemSize;
+            try { elemSize = Integer.parseInt(item.getSize()) / totalElements; }
+            catch (NumberFormatException e) { return; }
             long base = hexAddr(item.getAddress());
             for (int i = 0; i < displayLimit; i++) {
                 sb.append(cell("[" + i + "]", NAME_WIDTH)).append(" | ");
@@ -370,10 +372,9 @@ public class ElfMapExporter {
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     private long hexAddr(String addr) {
-        // Only a lowercase "0x" prefix is recognized. Other forms, and values too large for a
-        // long, give 0.
+        // Only a lowercase "0x" prefix is recognized. Other forms, and values over 64 bits, give 0.
         if (addr != null && addr.startsWith("0x")) {
-            try { return Long.parseLong(addr.substring(2), 16); }
+            try { return Long.parseUnsignedLong(addr.substring(2), 16); }
             catch (NumberFormatException e) { return 0; }
         }
         return 0;

@@ -39,11 +39,8 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
 
     @Override
     public Object[] getElements(Object inputElement) {
-        // Reads the passed input, not rootItems.
-        if (inputElement instanceof List) {
-            return ((List<?>) inputElement).toArray();
-        }
-        return new Object[0];
+        // Reads rootItems, which inputChanged and setRootItems keep.
+        return rootItems.toArray();
     }
 
     @Override
@@ -362,7 +359,7 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
             // The caller must already have checked the "0x" prefix. On a parse failure the base
             // string is returned unchanged.
             String addrStr = baseAddress.substring(2); // 移除 "0x" 前缀
-            long baseAddr = Long.parseLong(addrStr, 16);
+            long baseAddr = Long.parseUnsignedLong(addrStr, 16);
             long elementAddr = baseAddr + (long) index * elementSize;
             // Lowercase hex, padded to at least 8 digits.
             return "0x" + String.format("%08x", elementAddr);

@@ -246,10 +246,10 @@ public class ElfSymbolViewerSorter extends ViewerComparator {
             }
             
             // Parsing uses base 16 after the prefix is removed, so "0x00000010" and "10" compare
-            // equal.
-            long num1 = Long.parseLong(hex1, 16);
-            long num2 = Long.parseLong(hex2, 16);
-            return Long.compare(num1, num2);
+            // equal. Addresses are unsigned 64-bit values.
+            long num1 = Long.parseUnsignedLong(hex1, 16);
+            long num2 = Long.parseUnsignedLong(hex2, 16);
+            return Long.compareUnsigned(num1, num2);
         } catch (NumberFormatException e) {
             // 如果不是數字，則字串比較
             return s1.compareTo(s2);

@@ -38,4 +38,14 @@ public class ElfMapExporterTest {
         // The box-drawing glyphs are GBK's two-byte codes, not UTF-8's three.
         assertTrue(new String(Files.readAllBytes(map.toPath()), "UTF-8").contains("\uFFFD"));
     }
+
+    @Test
+    public void addressesAboveTheSignedMaximum() throws Exception {
+        File elf = TestElf.high();
+        File map = new File("target/test-elf/high.map");
+        new ElfMapExporter(LiveTypeIndex.fromElf(elf.getPath())).export(map);
+        String text = new String(Files.readAllBytes(map.toPath()), Charset.forName("GBK"));
+        String samples = String.format("0x%08x", TestElf.nm(elf).get("samples")[0]);
+        assertTrue(text, text.contains("Variable: samples | Base Address: " + samples));
+    }
 }

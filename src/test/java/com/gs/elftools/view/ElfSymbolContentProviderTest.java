@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.gs.elftools.view.model.ElfSymbolItem;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +65,17 @@ public class ElfSymbolContentProviderTest {
         long base = Long.decode(root("matrix").getAddress());
         assertEquals(String.format("0x%08x", base + 128 + 2), elements[2].getAddress());
         assertFalse(provider.hasChildren(elements[2]));
+    }
+
+    @Test
+    public void elementAddressesAboveTheSignedMaximum() throws Exception {
+        File elf = TestElf.high();
+        long base = TestElf.nm(elf).get("samples")[0];
+        ElfSymbolItem samples = new ElfSymbolTreeBuilder(LiveTypeIndex.fromElf(elf.getPath())).build().stream()
+                .filter(i -> "samples".equals(i.getName())).findFirst().get();
+        ElfSymbolItem group = children(samples)[2];
+        assertEquals(String.format("0x%08x", base + 400), group.getAddress());
+        assertEquals(String.format("0x%08x", base + 249 * 2), children(group)[49].getAddress());
     }
 
     @Test

@@ -25,6 +25,8 @@ public class ElfSymbolViewerSorterTest {
     public void addressOrderPutsOptimizedFirstAndComparesHexAsNumbers() {
         assertArrayEquals(new String[] { "opt", "low", "mid", "high" }, sorted(item("high", "0x20000100"),
                 item("low", "0x0000ff00"), item("opt", "--"), item("mid", "0x2000000a")));
+        // Addresses are unsigned 64-bit values, also above the largest signed one.
+        assertArrayEquals(new String[] { "data", "bss" }, sorted(item("bss", "0x8000000000000000"), item("data", "0x90003000")));
     }
 
     @Test

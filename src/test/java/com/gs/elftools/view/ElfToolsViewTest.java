@@ -11,9 +11,11 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.gs.elftools.Activator;
+import com.gs.elftools.view.model.ElfSymbolItem;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,6 +155,14 @@ public class ElfToolsViewTest {
         assertEquals("", ((Text) filterBar().getChildren()[2]).getText());
         assertEquals("", label.getText().trim());
         assertFalse(view.hasUselElf());
+    }
+
+    @Test
+    public void newRootItemsReplaceTheShownOnes() throws Exception {
+        ElfToolsView view = openLoaded();
+        ((ElfSymbolContentProvider) view.treeViewer.getContentProvider())
+                .setRootItems(new ArrayList<>(List.of(ElfSymbolItem.createVariable("other", "int", "4", "0x00001000", null))));
+        assertArrayEquals(new String[] { "other" }, shownRoots(view));
     }
 
     @Test

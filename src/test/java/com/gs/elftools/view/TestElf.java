@@ -13,6 +13,7 @@ import java.util.Map;
 final class TestElf {
     static final File SOURCE = new File("src/test/resources/sample.c");
     private static File sample;
+    private static File high;
 
     /** The sample built with gcc -g -O1. */
     static synchronized File sample() throws Exception {
@@ -20,6 +21,18 @@ final class TestElf {
             sample = compile("sample.elf", "-g", "-O1");
         }
         return sample;
+    }
+
+    /**
+     * The sample linked without libc, its code and data at 0x90000000 and its .bss at
+     * 0x8000000000000000, above the largest signed 64-bit value.
+     */
+    static synchronized File high() throws Exception {
+        if (high == null) {
+            high = compile("high.elf", "-g", "-O1", "-mcmodel=large", "-fno-pie", "-no-pie", "-nostdlib", "-static",
+                    "-Wl,-e,main", "-Wl,-Ttext-segment=0x90000000", "-Wl,--section-start=.bss=0x8000000000000000");
+        }
+        return high;
     }
 
     static File compile(String name, String... flags) throws Exception {
@@ -41,7 +54,7 @@ final class TestElf {
         for (String line : run("nm", "-S", elf.getPath()).split("\n")) {
             String[] f = line.trim().split("\\s+");
             if (f.length == 4) {
-                symbols.put(f[3], new long[] { Long.parseLong(f[0], 16), Long.parseLong(f[1], 16) });
+                symbols.put(f[3], new long[] { Long.parseUnsignedLong(f[0], 16), Long.parseLong(f[1], 16) });
             }
         }
         return symbols;
