@@ -127,7 +127,7 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
         // 需要检查中括号和省略号
         int startBracket = name.lastIndexOf('[');
         int endBracket = name.lastIndexOf(']');
-        int doubleDotIndex = name.indexOf("..");
+        int doubleDotIndex = name.indexOf(ARRAY_GROUP_MARKER);
 
         // 名称必须包含 [ 和 ]，并且 .. 在它们之间
         if (startBracket != -1 && endBracket != -1 &&
@@ -288,7 +288,7 @@ public class ElfSymbolContentProvider implements ITreeContentProvider {
             ElfSymbolItem group = new ElfSymbolItem(arrayItem);
 
             // 名称格式：ArrayName[start..end]
-            group.setName(parentName + "[" + startIndex + ".." + endIndex + "]");
+            group.setName(parentName + "[" + startIndex + ARRAY_GROUP_MARKER + endIndex + "]");
             group.setType(arrayItem.getType());
             group.setStructureType(StructureType.ARRAY);
             group.setArraySize(String.valueOf(groupSize));

@@ -87,7 +87,7 @@ public class ElfSymbolViewerSorter extends ViewerComparator {
             case 2:  // Size
                 return compareSize(item1, item2);
                 
-            case 3:  // Address (預設)
+            case COLUMN_ADDRESS:  // Address (預設)
                 return compareAddress(item1, item2);
                 
             case 4:  // Offset

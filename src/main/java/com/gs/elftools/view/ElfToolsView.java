@@ -197,7 +197,7 @@ public class ElfToolsView extends ViewPart {
 		allColumns[2].setWidth(80);
 
 		// This only sets the header's sort indicator. The row order comes from the sorter.
-		treeViewer.getTree().setSortColumn(allColumns[3]);
+		treeViewer.getTree().setSortColumn(allColumns[ElfSymbolViewerSorter.COLUMN_ADDRESS]);
 		treeViewer.getTree().setSortDirection(sorter.isAscending() ? SWT.UP : SWT.DOWN);
 		action = new ElfToolsActions(this);
 		action.create();
@@ -327,7 +327,7 @@ public class ElfToolsView extends ViewPart {
 		});
 		filterText.addSelectionListener(new SelectionAdapter() {
 			public void widgetDefaultSelected(SelectionEvent e) {
-				if (e.detail == 256) {
+				if (e.detail == SWT.ICON_CANCEL) {
 					filterText.setText("");
 				}
 			}
