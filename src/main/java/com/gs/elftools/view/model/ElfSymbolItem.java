@@ -198,9 +198,9 @@ public class ElfSymbolItem {
 	        return arrayDims;
 	    }
 	 /** This method sets the array dimensions of the symbol to the specified value.
-	 * @param v The array dimensions of the symbol.*/
-	    public void setArrayDims(int[] v) {
-	        this.arrayDims = v;
+	 * @param arrayDims The array dimensions of the symbol.*/
+	    public void setArrayDims(int[] arrayDims) {
+	        this.arrayDims = arrayDims;
 	    }
 	    /** This method returns the element base type of the symbol.
 	    * @return The element base type of the symbol.*/
@@ -208,9 +208,9 @@ public class ElfSymbolItem {
 	        return elementBaseType;
 	    }
 	    /** This method sets the element base type of the symbol to the specified value.
-	     * @param v The element base type of the symbol.*/
-	    public void setElementBaseType(String v) {
-	        this.elementBaseType = v;
+	     * @param elementBaseType The element base type of the symbol.*/
+	    public void setElementBaseType(String elementBaseType) {
+	        this.elementBaseType = elementBaseType;
 	    }
 
 	    //Bitfield
@@ -221,9 +221,9 @@ public class ElfSymbolItem {
 	    	return bitOffset; 
 	    	}
 	    /** This method sets the bit offset of the symbol to the specified value.
-	     * @param v The bit offset of the symbol.*/
-	    public void setBitOffset(int v) { 
-	    	this.bitOffset = v; 
+	     * @param bitOffset The bit offset of the symbol.*/
+	    public void setBitOffset(int bitOffset) { 
+	    	this.bitOffset = bitOffset; 
 	    	}
 
 	    /** This method returns the bit size of the symbol.
@@ -234,10 +234,10 @@ public class ElfSymbolItem {
 	    	return bitSize; 
 	    	}
 	    /** This method sets the bit size of the symbol to the specified value.
-	     * @param v The bit size of the symbol.
+	     * @param bitSize The bit size of the symbol.
 	     * */
-	    public void setBitSize(int v) { 
-	    	this.bitSize = v; 
+	    public void setBitSize(int bitSize) { 
+	    	this.bitSize = bitSize; 
 	    	}
 
 	    /**This determines if the symbol is a bitfield.
@@ -265,10 +265,10 @@ public class ElfSymbolItem {
 	    	return innerType; 
 	    	}
 	    /** This method sets the inner type of the symbol to the specified value.
-	     * @param v The inner type of the symbol.*/
-	    public void setInnerType(String v){
+	     * @param innerType The inner type of the symbol.*/
+	    public void setInnerType(String innerType){
 	    	
-	    	this.innerType = v; 
+	    	this.innerType = innerType; 
 	    	
 	    	}
 
@@ -381,8 +381,7 @@ public class ElfSymbolItem {
 	    	                int end   = Integer.parseInt(parts[1].trim());
 	    	                int count = end - start + 1;
 
-	    	                String si = "((" + parentExp + ")+" + start + ")";
-	    	                return "*" + si + "@" + count;
+	    	                return "*((" + parentExp + ")+" + start + ")@" + count;
 	    	            } catch (NumberFormatException nfe) {
 	    	                return null; 
 	    	            }
