@@ -301,22 +301,22 @@ public class ElfToolsView extends ViewPart {
 	}
 	
 	private void createStatusLineComposite(Composite parent) {
-		Composite serverStatusComposite = new Composite(parent, SWT.NONE);
-		serverStatusComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		GridLayout gl_serverStatusComposite = new GridLayout(6, false);
-		gl_serverStatusComposite.marginWidth = 0;
-		gl_serverStatusComposite.marginHeight = 0;
-		serverStatusComposite.setLayout(gl_serverStatusComposite);
+		Composite filterComposite = new Composite(parent, SWT.NONE);
+		filterComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		GridLayout gl_filterComposite = new GridLayout(6, false);
+		gl_filterComposite.marginWidth = 0;
+		gl_filterComposite.marginHeight = 0;
+		filterComposite.setLayout(gl_filterComposite);
 		
-		filterCombo = new Combo(serverStatusComposite, SWT.NONE);
+		filterCombo = new Combo(filterComposite, SWT.NONE);
 		String[] filterItems = { "All", "Variable", "Function" };
 		filterCombo.setItems(filterItems);
 		filterCombo.select(0);
 		
-		Label lblFilter = new Label(serverStatusComposite, SWT.NONE);
+		Label lblFilter = new Label(filterComposite, SWT.NONE);
 		lblFilter.setText(" Filter:");
 		
-		filterText = new Text(serverStatusComposite, SWT.BORDER | SWT.SEARCH | SWT.CANCEL);
+		filterText = new Text(filterComposite, SWT.BORDER | SWT.SEARCH | SWT.CANCEL);
 		GridData gd_filterText = new GridData(SWT.FILL, SWT.CENTER, false, false);
 		gd_filterText.widthHint = 242;
 		filterText.setLayoutData(gd_filterText);
@@ -359,14 +359,14 @@ public class ElfToolsView extends ViewPart {
 			null
 		);
 		
-		btnName = new Button(serverStatusComposite, SWT.RADIO);
+		btnName = new Button(filterComposite, SWT.RADIO);
 		btnName.setSelection(true);
 		btnName.setText("Name");
 		
-		btnStartAddr = new Button(serverStatusComposite, SWT.RADIO);
+		btnStartAddr = new Button(filterComposite, SWT.RADIO);
 		btnStartAddr.setText("Start Addr");
 		
-		btnEndAddr = new Button(serverStatusComposite, SWT.RADIO);
+		btnEndAddr = new Button(filterComposite, SWT.RADIO);
 		btnEndAddr.setText("End Addr");
 		
 		filterCombo.addSelectionListener(new SelectionAdapter() {
@@ -496,11 +496,11 @@ public class ElfToolsView extends ViewPart {
 		return item != null ? item.getName() : null;
 	}
 	
-	public void loadELFFIle(File elfFile) {
-		loadELFFIle(elfFile, null);
+	public void loadElfFile(File elfFile) {
+		loadElfFile(elfFile, null);
 	}
 
-	public void loadELFFIle(File elfFile, String projectName) {
+	public void loadElfFile(File elfFile, String projectName) {
 		// The view is cleared first. A failed or cancelled load therefore leaves an empty view
 		// with currentElfFile null.
 		clearView();
@@ -556,7 +556,7 @@ public class ElfToolsView extends ViewPart {
 	/**
 	 * True only when an ELF has been loaded and the file still exists on disk.
 	 */
-	public boolean hasUselElf() {
+	public boolean hasUsefulElf() {
 		if (currentElfFile != null && currentElfFile.exists())
 			return true;
 		return false;
@@ -611,7 +611,7 @@ public class ElfToolsView extends ViewPart {
 					monitor.worked(10);
 
 					monitor.subTask("Parsing ELF DWARF...");
-					// Needs a loaded ELF (see hasUselElf). The file is parsed again here rather
+					// Needs a loaded ELF (see hasUsefulElf). The file is parsed again here rather
 					// than taken from the displayed tree.
 					LiveTypeIndex index = LiveTypeIndex.fromElf(currentElfFile.getAbsolutePath());
 					

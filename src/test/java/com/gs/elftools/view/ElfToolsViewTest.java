@@ -74,7 +74,7 @@ public class ElfToolsViewTest {
 
     private ElfToolsView openLoaded() throws Exception {
         ElfToolsView view = open(null);
-        view.loadELFFIle(TestElf.sample());
+        view.loadElfFile(TestElf.sample());
         Display display = shell.getDisplay();
         for (long end = System.currentTimeMillis() + 10000; !(view.treeViewer.getInput() instanceof List)
                 && System.currentTimeMillis() < end;) {
@@ -154,7 +154,7 @@ public class ElfToolsViewTest {
         assertEquals(0, view.treeViewer.getTree().getItemCount());
         assertEquals("", ((Text) filterBar().getChildren()[2]).getText());
         assertEquals("", label.getText().trim());
-        assertFalse(view.hasUselElf());
+        assertFalse(view.hasUsefulElf());
     }
 
     @Test

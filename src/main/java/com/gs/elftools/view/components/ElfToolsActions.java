@@ -50,7 +50,7 @@ public class ElfToolsActions
     private Action copyNameAction;
     private Action copyFullExpressionAction;
     private Action sendToLiveAction;
-    private Action exportActive;
+    private Action exportAllAction;
 
     // Toolbar: a non-clickable label to show current ELF file name, followed
     // by the action buttons.
@@ -86,7 +86,7 @@ public class ElfToolsActions
         refreshAction = createRefreshAction();
         importAction = createImportAction();
         removeAction = createRemoveAction();
-        exportActive = exportAllAction();
+        exportAllAction = createExportAllAction();
         configureColumnsAction = createConfigureColumnsAction();
     }
 
@@ -109,7 +109,7 @@ public class ElfToolsActions
         toolBarManager.add(refreshAction);
         toolBarManager.add(importAction);
         toolBarManager.add(removeAction);
-        toolBarManager.add(exportActive);
+        toolBarManager.add(exportAllAction);
         toolBarManager.add(configureColumnsAction);
     }
 
@@ -155,7 +155,7 @@ public class ElfToolsActions
                 manager.add(importAction);
                 manager.add(refreshAction);
                 manager.add(removeAction);
-                manager.add(exportActive);
+                manager.add(exportAllAction);
             }
         });
         Menu menu = menuManager.createContextMenu(view.treeViewer.getControl());
@@ -242,9 +242,8 @@ public class ElfToolsActions
             // the selected resource's project; else an information dialog.
             public void run()
             {
-                boolean elf_loaded = false;
                 File elffile = null;
-                String prjectName = null;
+                String projectName = null;
 
                 // First attempt: try to find selected project / ELF via ProjectExplorer
                 IWorkbenchWindow window = PlatformUI.getWorkbench()
@@ -269,15 +268,15 @@ public class ElfToolsActions
                                 IPath location = resource.getLocation();
                                 if (location != null)
                                 {
-                                    File tmp_files = resource.getLocation().toFile();
+                                    File selectedFile = resource.getLocation().toFile();
 
                                     // The extension check is case-insensitive, so APP.ELF also
                                     // counts.
-                                    if (tmp_files.isFile() && tmp_files.exists() && tmp_files.getName().toLowerCase().endsWith(".elf"))
+                                    if (selectedFile.isFile() && selectedFile.exists() && selectedFile.getName().toLowerCase().endsWith(".elf"))
                                     {
                                         // directly provide ELF file
-                                        elffile = tmp_files;
-                                        prjectName = resource.getProject().getName();
+                                        elffile = selectedFile;
+                                        projectName = resource.getProject().getName();
 
                                     }
                                 }
@@ -305,7 +304,7 @@ public class ElfToolsActions
                                             if (elffile != null && elffile.exists())
                                             {
 
-                                                view.loadELFFIle(elffile, project.getName());
+                                                view.loadElfFile(elffile, project.getName());
                                                 // Loading gives the tree lines whose names can be
                                                 // copied.
                                                 copyNameAction.setEnabled(true);
@@ -328,7 +327,7 @@ public class ElfToolsActions
                 // Load a directly selected ELF file, otherwise ask the user to select one
                 if (elffile != null && elffile.exists())
                 {
-                    view.loadELFFIle(elffile, prjectName);
+                    view.loadElfFile(elffile, projectName);
                     copyNameAction.setEnabled(true);
                     removeAction.setEnabled(true);
                 }
@@ -363,7 +362,7 @@ public class ElfToolsActions
                 if (elfFilePath != null)
                 {
                     File elfFile = new File(elfFilePath);
-                    view.loadELFFIle(elfFile);
+                    view.loadElfFile(elfFile);
                     copyNameAction.setEnabled(true);
                     removeAction.setEnabled(true);
                 }
@@ -376,7 +375,7 @@ public class ElfToolsActions
         return r_action;
     }
 
-    private Action exportAllAction()
+    private Action createExportAllAction()
     {
         Action r_action = new Action("Export ALL")
         {
@@ -384,7 +383,7 @@ public class ElfToolsActions
             {
                 // Export only runs once the view reports a usable ELF. Otherwise only an error is
                 // shown.
-                if (view.hasUselElf())
+                if (view.hasUsefulElf())
                 {
 
                     FileDialog dialog = new FileDialog(view.getShell(), SWT.SAVE);
